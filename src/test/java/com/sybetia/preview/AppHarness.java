@@ -38,6 +38,9 @@ public abstract class AppHarness {
 
   @After public void close() { if (!activity.isDestroyed()) controller.pause().stop().destroy(); }
 
+  /** Tests start behind the licence check by setting the "active" preference themselves. */
+  void activate() { activity.getSharedPreferences("mobile-cloud", 0).edit().putBoolean("active", true).commit(); }
+
   RecordingWebView page() { return Shadow.extract(web); }
 
   /** Calls a bridge method by name, as the page's script does. */
@@ -68,12 +71,12 @@ public abstract class AppHarness {
   static List<JSONObject> obd(String type) { return events("HikigaugeObdEvent", type); }
   static List<JSONObject> cloud(String type) { return events("HikigaugeCloudEvent", type); }
 
-  /** Runs the main looper until the condition holds or 15 s pass. */
+  /** Runs the main looper, its clock moving on with real time, until the condition holds or 15 s pass. */
   static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }

@@ -1,0 +1,177 @@
+package com.sybetia.preview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import elm327.Elm327Car;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ObdControllerTest extends AppHarness {
+  static final String ADDRESS = "00:1D:A5:68:98:8B";
+  final Elm327Car car = new Elm327Car();
+  BluetoothAdapter adapter;
+  BluetoothDevice device;
+
+  @Before public void bluetooth() {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    device = adapter.getRemoteDevice(ADDRESS);
+    shadowOf(device).setName("OBDII");
+    car.pids.put(0x0C, new int[] { 0x0F, 0xA0 });
+    car.pids.put(0x0D, new int[] { 42 });
+    car.pids.put(0x05, new int[] { 130 });
+    car.pids.put(0x0F, new int[] { 70 });
+    car.stored.add("P0133"); car.pending.add("P0300"); car.permanent.add("P0420");
+  }
+
+  static List<String> phases() { return obd("status").stream().map(e -> e.optString("phase")).collect(Collectors.toList()); }
+  static List<String> sampled() { return obd("sample").stream().map(e -> e.optString("command")).collect(Collectors.toList()); }
+  static JSONObject last(List<JSONObject> events) { return events.get(events.size() - 1); }
+
+  void connect(String transport) throws Exception {
+    if (transport.equals("classic")) car.attachClassic(device);
+    shadowOf(adapter).setBondedDevices(Set.of(device));
+    call("NativeObd", "scan", transport);
+    call("NativeObd", "connect", ADDRESS, transport);
+  }
+
+  @Test public void everyCallIsLockedUntilActivated() {
+    call("NativeObd", "scan", "classic");
+    assertEquals("locked", last(obd("status")).optString("phase"));
+    assertTrue(RecordingWebView.scripts.contains("window.requireHikiActivation&&window.requireHikiActivation()"));
+  }
+
+  @Test public void scanListsPairedAndFoundDevices() {
+    activate();
+    shadowOf(adapter).setBondedDevices(Set.of(device));
+    call("NativeObd", "scan", "classic");
+    BluetoothDevice other = adapter.getRemoteDevice("00:1D:A5:00:00:01");
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+    activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+    await(() -> !last(obd("scan")).optBoolean("active", true));
+    List<JSONObject> devices = obd("device");
+    assertEquals(ADDRESS, devices.get(0).optString("address"));
+    assertTrue(devices.get(0).optBoolean("paired"));
+    assertEquals("00:1D:A5:00:00:01", devices.get(1).optString("address"));
+    assertFalse(devices.get(1).optBoolean("paired"));
+    assertEquals("classic", devices.get(1).optString("transport"));
+    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    shadowOf(adapter).setBondedDevices(Set.of());
+    shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+    call("NativeObd", "scan", "ble");
+    await(() -> obd("device").size() == 3);
+    assertEquals("ble", last(obd("device")).optString("transport"));
+  }
+
+  @Test public void classicLinkSetsUpTheAdapterAndStreamsTheCarsValues() throws Exception {
+    activate();
+    connect("classic");
+    await(() -> sampled().containsAll(List.of("010C", "010D", "0105", "ATRV")) && phases().contains("live"));
+    assertTrue(phases().containsAll(List.of("connecting", "initializing", "vehicle", "live")));
+    assertEquals("[\"0105\",\"010C\",\"010D\",\"010F\",\"ATRV\"]", last(obd("supported")).optJSONArray("commands").toString());
+    assertEquals("A6", last(obd("connectionInfo")).optString("protocol"));
+    for (JSONObject sample : obd("sample")) {
+      String expected = Map.of("010C", "[15,160]", "010D", "[42]", "0105", "[130]", "ATRV", "[49,56]").get(sample.optString("command"));
+      assertEquals(expected, sample.optJSONArray("bytes").toString());
+    }
+    assertEquals("010C 1", obd("sample").get(0).optString("wireCommand"));
+    call("NativeObd", "setPids", "[\"010F\"]");
+    RecordingWebView.scripts.clear();
+    await(() -> sampled().contains("010F"));
+    assertFalse(sampled().contains("0105"));
+  }
+
+  @Test public void codesAreReadForEachServiceAndClearedOnlyAtRest() throws Exception {
+    activate();
+    connect("classic");
+    await(() -> phases().contains("live"));
+    call("NativeObd", "readCodes");
+    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
+    assertEquals(List.of("03:[\"P0133\"]", "07:[\"P0300\"]", "0A:[\"P0420\"]"), results());
+    RecordingWebView.scripts.clear();
+    call("NativeObd", "clearCodes");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
+    assertTrue(obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("error")));
+    assertEquals(List.of("P0133"), car.stored);
+    car.pids.put(0x0C, new int[] { 0, 0 });
+    car.pids.put(0x0D, new int[] { 0 });
+    RecordingWebView.scripts.clear();
+    call("NativeObd", "clearCodes");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
+    assertTrue(obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("cleared")));
+    assertEquals(List.of("03:[]", "07:[]", "0A:[\"P0420\"]"), results());
+  }
+
+  static List<String> results() {
+    return obd("diagnostic").stream().filter(e -> e.optString("phase").equals("result"))
+      .map(e -> e.optString("service") + ":" + e.optJSONArray("codes")).collect(Collectors.toList());
+  }
+
+  @Test public void bleLinkUsesAKnownLayoutOrTheChannelTheUserPicks() throws Exception {
+    activate();
+    car.attachBle(device, "fff0", "fff2", "fff1");
+    connect("ble");
+    await(() -> sampled().contains("010D"));
+    call("NativeObd", "disconnect");
+    String service = "0000abcd-0000-1000-8000-00805f9b34fb", write = "0000abc1-0000-1000-8000-00805f9b34fb";
+    car.attachBle(device, service, write, "0000abc2-0000-1000-8000-00805f9b34fb", "0000abc3-0000-1000-8000-00805f9b34fb");
+    RecordingWebView.scripts.clear();
+    call("NativeObd", "connect", ADDRESS, "ble");
+    await(() -> !obd("bleProfiles").isEmpty() && phases().contains("error"));
+    assertEquals(2, last(obd("bleProfiles")).optJSONArray("profiles").length());
+    call("NativeObd", "setBleProfile", "[\"" + service + "\",\"0000abc3-0000-1000-8000-00805f9b34fb\",\"" + write + "\"]");
+    call("NativeObd", "connect", ADDRESS, "ble");
+    await(() -> sampled().contains("010D"));
+  }
+
+  @Test public void disconnectAndStopEndTheLink() throws Exception {
+    activate();
+    connect("classic");
+    await(() -> phases().contains("live"));
+    call("NativeObd", "disconnect");
+    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    int samples = sampled().size();
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    assertEquals(samples, sampled().size());
+    call("NativeObd", "scan", "classic");
+    controller.pause().stop();
+    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    assertFalse(adapter.isDiscovering());
+  }
+
+  @Test public void permissionAndEnableResultsCarryOnTheWaitingScan() {
+    activate();
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+    call("NativeObd", "scan", "classic");
+    assertEquals("permission", last(obd("status")).optString("phase"));
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+    shadowOf(adapter).setEnabled(false);
+    activity.onRequestPermissionsResult(ObdController.PERMISSIONS, new String[0], new int[0]);
+    assertEquals("permission", last(obd("status")).optString("phase"));
+    Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+    shadowOf(adapter).setEnabled(true);
+    shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+    assertEquals("scanning", last(obd("status")).optString("phase"));
+  }
+}
