@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** Keeps every script that Java hands the page, where Robolectric's WebView keeps only the last. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-  static final List<String> scripts = new CopyOnWriteArrayList<>();
+  public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
   @Implementation @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
