@@ -1,16 +1,24 @@
 package com.sybetia.preview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
+import elm327.Elm327Car;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +42,43 @@ public abstract class AppHarness {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     web = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    bluetooth();
+  }
+
+  static final String ADDRESS = "00:1D:A5:68:98:8B";
+  final Elm327Car car = new Elm327Car();
+  BluetoothAdapter adapter;
+  BluetoothDevice device;
+
+  void bluetooth() {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    device = adapter.getRemoteDevice(ADDRESS);
+    shadowOf(device).setName("OBDII");
+    car.pids.put(0x0C, new int[] { 0x0F, 0xA0 });
+    car.pids.put(0x0D, new int[] { 42 });
+    car.pids.put(0x05, new int[] { 130 });
+    car.pids.put(0x0F, new int[] { 70 });
+    car.stored.add("P0133"); car.pending.add("P0300"); car.permanent.add("P0420");
+  }
+
+  static List<String> phases() { return obd("status").stream().map(e -> e.optString("phase")).collect(Collectors.toList()); }
+  static List<String> sampled() { return obd("sample").stream().map(e -> e.optString("command")).collect(Collectors.toList()); }
+  static JSONObject last(List<JSONObject> events) { return events.get(events.size() - 1); }
+
+  void connect(String transport) throws Exception {
+    if (transport.equals("classic")) car.attachClassic(device);
+    shadowOf(adapter).setBondedDevices(Set.of(device));
+    call("NativeObd", "scan", transport);
+    call("NativeObd", "connect", ADDRESS, transport);
+  }
+
+  static void assertNoMoreSamples() {
+    int samples = sampled().size();
+    long end = System.currentTimeMillis() + 1000;
+    await(() -> System.currentTimeMillis() > end);
+    assertEquals(samples, sampled().size());
   }
 
   @After public void close() { if (!activity.isDestroyed()) controller.pause().stop().destroy(); }

@@ -3,10 +3,7 @@ package com.sybetia.preview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -63,19 +60,16 @@ public class CloudUpdateTest extends AppHarness {
     assertFalse(new JSONObject((String) call("NativeCloud", "status")).getBoolean("active"));
   }
 
-  @Test public void aRefusedVerificationDeactivatesAndDropsBluetooth() {
+  @Test public void aRefusedVerificationDeactivatesAndDropsBluetooth() throws Exception {
     activate();
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-    BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-    shadowOf(adapter).setEnabled(true);
-    call("NativeObd", "scan", "classic");
-    assertTrue(adapter.isDiscovering());
+    connect("classic");
+    await(() -> phases().contains("live"));
     call("NativeCloud", "verifyActivation");
     await(() -> !cloud("cloudError").isEmpty());
     assertFalse(cloud("cloudError").get(0).optBoolean("active", true));
-    assertFalse(adapter.isDiscovering());
+    assertNoMoreSamples();
     call("NativeObd", "readCodes");
-    assertEquals("locked", obd("status").get(obd("status").size() - 1).optString("phase"));
+    assertEquals("locked", last(obd("status")).optString("phase"));
   }
 
   @Test public void syncKeyIsCopiedOnlyWhenActivated() {

@@ -36,6 +36,7 @@ public class MainActivityTest extends AppHarness {
     }
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+    assertTrue(page().wasOnResumeCalled());
     controller.pause();
     assertTrue(page().wasOnPauseCalled());
   }

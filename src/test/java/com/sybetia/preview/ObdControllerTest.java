@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
@@ -17,42 +16,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import elm327.Elm327Car;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ObdControllerTest extends AppHarness {
-  static final String ADDRESS = "00:1D:A5:68:98:8B";
-  final Elm327Car car = new Elm327Car();
-  BluetoothAdapter adapter;
-  BluetoothDevice device;
-
-  @Before public void bluetooth() {
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-    adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-    shadowOf(adapter).setEnabled(true);
-    device = adapter.getRemoteDevice(ADDRESS);
-    shadowOf(device).setName("OBDII");
-    car.pids.put(0x0C, new int[] { 0x0F, 0xA0 });
-    car.pids.put(0x0D, new int[] { 42 });
-    car.pids.put(0x05, new int[] { 130 });
-    car.pids.put(0x0F, new int[] { 70 });
-    car.stored.add("P0133"); car.pending.add("P0300"); car.permanent.add("P0420");
-  }
-
-  static List<String> phases() { return obd("status").stream().map(e -> e.optString("phase")).collect(Collectors.toList()); }
-  static List<String> sampled() { return obd("sample").stream().map(e -> e.optString("command")).collect(Collectors.toList()); }
-  static JSONObject last(List<JSONObject> events) { return events.get(events.size() - 1); }
-
-  void connect(String transport) throws Exception {
-    if (transport.equals("classic")) car.attachClassic(device);
-    shadowOf(adapter).setBondedDevices(Set.of(device));
-    call("NativeObd", "scan", transport);
-    call("NativeObd", "connect", ADDRESS, transport);
-  }
-
   @Test public void everyCallIsLockedUntilActivated() {
     call("NativeObd", "scan", "classic");
     assertEquals("locked", last(obd("status")).optString("phase"));
@@ -150,13 +118,14 @@ public class ObdControllerTest extends AppHarness {
     await(() -> phases().contains("live"));
     call("NativeObd", "disconnect");
     assertEquals("disconnected", last(obd("status")).optString("phase"));
-    int samples = sampled().size();
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-    assertEquals(samples, sampled().size());
-    call("NativeObd", "scan", "classic");
+    assertNoMoreSamples();
+    car.attachBle(device, "ffe0", "ffe1", "ffe1");
+    RecordingWebView.scripts.clear();
+    call("NativeObd", "connect", ADDRESS, "ble");
+    await(() -> phases().contains("live"));
     controller.pause().stop();
     assertEquals("disconnected", last(obd("status")).optString("phase"));
-    assertFalse(adapter.isDiscovering());
+    assertNoMoreSamples();
   }
 
   @Test public void permissionAndEnableResultsCarryOnTheWaitingScan() {
