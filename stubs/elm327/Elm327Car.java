@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -112,7 +113,7 @@ public final class Elm327Car {
     // CAN multi-frame reply: the length, then numbered frames of six and then seven bytes.
     lines.add(String.format(Locale.ROOT, "%03X", message.length));
     for (int start = 0, frame = 0; start < message.length; start += frame == 0 ? 6 : 7, frame++) {
-      int[] part = java.util.Arrays.copyOfRange(message, start, Math.min(message.length, start + (frame == 0 ? 6 : 7)));
+      int[] part = Arrays.copyOfRange(message, start, Math.min(message.length, start + (frame == 0 ? 6 : 7)));
       lines.add(Integer.toHexString(frame % 16).toUpperCase(Locale.ROOT) + ": " + bytes(part));
     }
     return lines;
@@ -149,7 +150,7 @@ public final class Elm327Car {
       byte[] buffer = new byte[256];
       try {
         for (int read; (read = commands.read(buffer)) != -1;) {
-          reader.feed(java.util.Arrays.copyOf(buffer, read), text -> {
+          reader.feed(Arrays.copyOf(buffer, read), text -> {
             try { replies.write(text.getBytes(StandardCharsets.US_ASCII)); replies.flush(); }
             catch (IOException closed) { throw new IllegalStateException(closed); }
           });
@@ -204,7 +205,7 @@ public final class Elm327Car {
           if (c == input && subscribed[0] != null) reader.feed(c.getValue(), text -> {
             byte[] all = text.getBytes(StandardCharsets.US_ASCII);
             for (int i = 0; i < all.length; i += 20)
-              app.onCharacteristicChanged(g, subscribed[0], java.util.Arrays.copyOfRange(all, i, Math.min(all.length, i + 20)));
+              app.onCharacteristicChanged(g, subscribed[0], Arrays.copyOfRange(all, i, Math.min(all.length, i + 20)));
           });
         }
       });
