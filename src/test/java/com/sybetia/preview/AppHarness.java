@@ -15,8 +15,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import elm327.Elm327Car;
 import org.json.JSONObject;
@@ -36,6 +36,10 @@ public abstract class AppHarness {
   ActivityController<MainActivity> controller;
   MainActivity activity;
   WebView web;
+  static final String ADDRESS = "00:1D:A5:68:98:8B";
+  final Elm327Car car = new Elm327Car();
+  BluetoothAdapter adapter;
+  BluetoothDevice device;
 
   @Before public void launch() {
     RecordingWebView.scripts.clear();
@@ -44,11 +48,6 @@ public abstract class AppHarness {
     web = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     bluetooth();
   }
-
-  static final String ADDRESS = "00:1D:A5:68:98:8B";
-  final Elm327Car car = new Elm327Car();
-  BluetoothAdapter adapter;
-  BluetoothDevice device;
 
   void bluetooth() {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -63,7 +62,8 @@ public abstract class AppHarness {
     car.stored.add("P0133"); car.pending.add("P0300"); car.permanent.add("P0420");
   }
 
-  static List<String> phases() { return obd("status").stream().map(e -> e.optString("phase")).collect(Collectors.toList()); }
+  static List<String> phases(List<JSONObject> events) { return events.stream().map(e -> e.optString("phase")).collect(Collectors.toList()); }
+  static String lastPhase(List<JSONObject> events) { return last(events).optString("phase"); }
   static List<String> sampled() { return obd("sample").stream().map(e -> e.optString("command")).collect(Collectors.toList()); }
   static JSONObject last(List<JSONObject> events) { return events.get(events.size() - 1); }
 

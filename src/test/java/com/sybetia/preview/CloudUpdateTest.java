@@ -48,28 +48,26 @@ public class CloudUpdateTest extends AppHarness {
 
   @After public void stopServing() { servers.close(); }
 
-  static String lastCloudMessage() { return cloud("cloudError").get(cloud("cloudError").size() - 1).optString("message"); }
-
   @Test public void activationIsCheckedHereThenRefusedByThePortal() throws Exception {
     assertEquals("{\"active\":false,\"license\":\"\",\"activation\":{}}", call("NativeCloud", "status"));
     call("NativeCloud", "activate", "1234-5678");
     assertEquals(1, cloud("cloudError").size());
     call("NativeCloud", "activate", "hg-0123-4567-89ab-cdef-0123-4567-89AB-CDEF");
     await(() -> cloud("cloudError").size() == 2);
-    assertEquals("激活码未被接受 / Activation code not accepted", lastCloudMessage());
+    assertEquals("激活码未被接受 / Activation code not accepted", last(cloud("cloudError")).optString("message"));
     assertFalse(new JSONObject((String) call("NativeCloud", "status")).getBoolean("active"));
   }
 
   @Test public void aRefusedVerificationDeactivatesAndDropsBluetooth() throws Exception {
     activate();
     connect("classic");
-    await(() -> phases().contains("live"));
+    await(() -> phases(obd("status")).contains("live"));
     call("NativeCloud", "verifyActivation");
     await(() -> !cloud("cloudError").isEmpty());
     assertFalse(cloud("cloudError").get(0).optBoolean("active", true));
     assertNoMoreSamples();
     call("NativeObd", "readCodes");
-    assertEquals("locked", last(obd("status")).optString("phase"));
+    assertEquals("locked", lastPhase(obd("status")));
   }
 
   @Test public void syncKeyIsCopiedOnlyWhenActivated() {
@@ -86,7 +84,7 @@ public class CloudUpdateTest extends AppHarness {
     call("NativeCloud", "saveProfile", "{\"rpmLimit\":6000}");
     call("NativeCloud", "loadProfile");
     await(() -> cloud("cloudError").size() == 2);
-    assertEquals("设备未激活 / Device not activated", lastCloudMessage());
+    assertEquals("设备未激活 / Device not activated", last(cloud("cloudError")).optString("message"));
   }
 
   void release(String packageName, long versionCode, long size, String sha256) throws Exception {
@@ -102,7 +100,7 @@ public class CloudUpdateTest extends AppHarness {
     return phase();
   }
 
-  static String phase() { return cloud("appUpdate").get(cloud("appUpdate").size() - 1).optString("phase"); }
+  static String phase() { return lastPhase(cloud("appUpdate")); }
 
   @Test public void checkComparesTheReleaseWithTheInstalledVersion() throws Exception {
     String sha = "ab".repeat(32);
@@ -170,7 +168,7 @@ public class CloudUpdateTest extends AppHarness {
     call("NativeCloud", "downloadUpdate");
     await(() -> phase().equals("ready") || phase().equals("error"));
     assertEquals(cloud("appUpdate").toString(), "ready", phase());
-    assertTrue(cloud("appUpdate").stream().anyMatch(e -> e.optString("phase").equals("verifying")));
+    assertTrue(phases(cloud("appUpdate")).contains("verifying"));
     call("NativeCloud", "installUpdate");
     await(() -> phase().equals("permission"));
     Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -202,7 +200,7 @@ public class CloudUpdateTest extends AppHarness {
     assertEquals("available", check());
     call("NativeCloud", "downloadUpdate");
     await(() -> phase().equals("error"));
-    assertTrue(cloud("appUpdate").stream().anyMatch(e -> e.optString("phase").equals("verifying")));
+    assertTrue(phases(cloud("appUpdate")).contains("verifying"));
     RecordingWebView.scripts.clear();
     call("NativeCloud", "downloadUpdate");
     call("NativeCloud", "cancelUpdate");

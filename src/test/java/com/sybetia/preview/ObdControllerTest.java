@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ObdControllerTest extends AppHarness {
   @Test public void everyCallIsLockedUntilActivated() {
     call("NativeObd", "scan", "classic");
-    assertEquals("locked", last(obd("status")).optString("phase"));
+    assertEquals("locked", lastPhase(obd("status")));
     assertTrue(RecordingWebView.scripts.contains("window.requireHikiActivation&&window.requireHikiActivation()"));
   }
 
@@ -41,7 +41,7 @@ public class ObdControllerTest extends AppHarness {
     assertEquals("00:1D:A5:00:00:01", devices.get(1).optString("address"));
     assertFalse(devices.get(1).optBoolean("paired"));
     assertEquals("classic", devices.get(1).optString("transport"));
-    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    assertEquals("disconnected", lastPhase(obd("status")));
     shadowOf(adapter).setBondedDevices(Set.of());
     shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
     call("NativeObd", "scan", "ble");
@@ -52,8 +52,8 @@ public class ObdControllerTest extends AppHarness {
   @Test public void classicLinkSetsUpTheAdapterAndStreamsTheCarsValues() throws Exception {
     activate();
     connect("classic");
-    await(() -> sampled().containsAll(List.of("010C", "010D", "0105", "ATRV")) && phases().contains("live"));
-    assertTrue(phases().containsAll(List.of("connecting", "initializing", "vehicle", "live")));
+    await(() -> sampled().containsAll(List.of("010C", "010D", "0105", "ATRV")) && phases(obd("status")).contains("live"));
+    assertTrue(phases(obd("status")).containsAll(List.of("connecting", "initializing", "vehicle", "live")));
     assertEquals("[\"0105\",\"010C\",\"010D\",\"010F\",\"ATRV\"]", last(obd("supported")).optJSONArray("commands").toString());
     assertEquals("A6", last(obd("connectionInfo")).optString("protocol"));
     for (JSONObject sample : obd("sample")) {
@@ -70,23 +70,23 @@ public class ObdControllerTest extends AppHarness {
   @Test public void codesAreReadForEachServiceAndClearedOnlyAtRest() throws Exception {
     activate();
     connect("classic");
-    await(() -> phases().contains("live"));
+    await(() -> phases(obd("status")).contains("live"));
     call("NativeObd", "readCodes");
-    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
+    await(() -> phases(obd("diagnostic")).contains("done"));
     assertEquals(List.of("03:[\"P0133\"]", "07:[\"P0300\"]", "0A:[\"P0420\"]"), results());
     RecordingWebView.scripts.clear();
     call("NativeObd", "clearCodes");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
-    assertTrue(obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("error")));
+    await(() -> phases(obd("diagnostic")).contains("done"));
+    assertTrue(phases(obd("diagnostic")).contains("error"));
     assertEquals(List.of("P0133"), car.stored);
     car.pids.put(0x0C, new int[] { 0, 0 });
     car.pids.put(0x0D, new int[] { 0 });
     RecordingWebView.scripts.clear();
     call("NativeObd", "clearCodes");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    await(() -> obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("done")));
-    assertTrue(obd("diagnostic").stream().anyMatch(e -> e.optString("phase").equals("cleared")));
+    await(() -> phases(obd("diagnostic")).contains("done"));
+    assertTrue(phases(obd("diagnostic")).contains("cleared"));
     assertEquals(List.of("03:[]", "07:[]", "0A:[\"P0420\"]"), results());
   }
 
@@ -105,7 +105,7 @@ public class ObdControllerTest extends AppHarness {
     car.attachBle(device, service, write, "0000abc2-0000-1000-8000-00805f9b34fb", "0000abc3-0000-1000-8000-00805f9b34fb");
     RecordingWebView.scripts.clear();
     call("NativeObd", "connect", ADDRESS, "ble");
-    await(() -> !obd("bleProfiles").isEmpty() && phases().contains("error"));
+    await(() -> !obd("bleProfiles").isEmpty() && phases(obd("status")).contains("error"));
     assertEquals(2, last(obd("bleProfiles")).optJSONArray("profiles").length());
     call("NativeObd", "setBleProfile", "[\"" + service + "\",\"0000abc3-0000-1000-8000-00805f9b34fb\",\"" + write + "\"]");
     call("NativeObd", "connect", ADDRESS, "ble");
@@ -115,16 +115,16 @@ public class ObdControllerTest extends AppHarness {
   @Test public void disconnectAndStopEndTheLink() throws Exception {
     activate();
     connect("classic");
-    await(() -> phases().contains("live"));
+    await(() -> phases(obd("status")).contains("live"));
     call("NativeObd", "disconnect");
-    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    assertEquals("disconnected", lastPhase(obd("status")));
     assertNoMoreSamples();
     car.attachBle(device, "ffe0", "ffe1", "ffe1");
     RecordingWebView.scripts.clear();
     call("NativeObd", "connect", ADDRESS, "ble");
-    await(() -> phases().contains("live"));
+    await(() -> phases(obd("status")).contains("live"));
     controller.pause().stop();
-    assertEquals("disconnected", last(obd("status")).optString("phase"));
+    assertEquals("disconnected", lastPhase(obd("status")));
     assertNoMoreSamples();
   }
 
@@ -132,15 +132,15 @@ public class ObdControllerTest extends AppHarness {
     activate();
     shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
     call("NativeObd", "scan", "classic");
-    assertEquals("permission", last(obd("status")).optString("phase"));
+    assertEquals("permission", lastPhase(obd("status")));
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
     shadowOf(adapter).setEnabled(false);
     activity.onRequestPermissionsResult(ObdController.PERMISSIONS, new String[0], new int[0]);
-    assertEquals("permission", last(obd("status")).optString("phase"));
+    assertEquals("permission", lastPhase(obd("status")));
     Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
     shadowOf(adapter).setEnabled(true);
     shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
-    assertEquals("scanning", last(obd("status")).optString("phase"));
+    assertEquals("scanning", lastPhase(obd("status")));
   }
 }
