@@ -79,9 +79,8 @@ public final class Elm327Car {
     int[] data = pids.get(pid);
     if (pid % 0x20 == 0) {
       long bits = 0;
-      for (int held : pids.keySet()) if (held > pid && held <= pid + 0x20) bits |= 1L << (32 - (held - pid));
-      // The last bit says that the next range has PIDs too.
-      for (int held : pids.keySet()) if (held > pid + 0x20) bits |= 1;
+      // The last bit also says that the next range has PIDs.
+      for (int held : pids.keySet()) if (held > pid) bits |= 1L << (32 - Math.min(0x20, held - pid));
       if (bits == 0 && pid > 0) return "NO DATA";
       data = new int[] { (int) (bits >> 24) & 0xFF, (int) (bits >> 16) & 0xFF, (int) (bits >> 8) & 0xFF, (int) bits & 0xFF };
     }
