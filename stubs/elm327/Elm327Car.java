@@ -109,10 +109,11 @@ public final class Elm327Car {
     message[0] = header; message[1] = words.size();
     for (int i = 0; i < words.size(); i++) { message[2 + 2 * i] = words.get(i) >> 8; message[3 + 2 * i] = words.get(i) & 0xFF; }
     if (message.length <= 7) return List.of(bytes(message));
-    // CAN multi-frame reply: the length, then numbered frames of six and then seven bytes.
+    // CAN multi-frame reply: the length, then numbered frames of six and then seven bytes, the last
+    // one padded with zero bytes as the ECU sends it.
     lines.add(String.format(Locale.ROOT, "%03X", message.length));
     for (int start = 0, frame = 0; start < message.length; start += frame == 0 ? 6 : 7, frame++) {
-      int[] part = Arrays.copyOfRange(message, start, Math.min(message.length, start + (frame == 0 ? 6 : 7)));
+      int[] part = Arrays.copyOfRange(message, start, start + (frame == 0 ? 6 : 7));
       lines.add(Integer.toHexString(frame % 16).toUpperCase(Locale.ROOT) + ": " + bytes(part));
     }
     return lines;

@@ -68,12 +68,13 @@ public class ObdControllerTest extends AppHarness {
   }
 
   @Test public void codesAreReadForEachServiceAndClearedOnlyAtRest() throws Exception {
+    car.permanent.addAll(List.of("P0171", "U0100"));
     activate();
     connect("classic");
     await(() -> phases(obd("status")).contains("live"));
     call("NativeObd", "readCodes");
     await(() -> phases(obd("diagnostic")).contains("done"));
-    assertEquals(List.of("03:[\"P0133\"]", "07:[\"P0300\"]", "0A:[\"P0420\"]"), results());
+    assertEquals(List.of("03:[\"P0133\"]", "07:[\"P0300\"]", "0A:[\"P0420\",\"P0171\",\"U0100\"]"), results());
     RecordingWebView.scripts.clear();
     call("NativeObd", "clearCodes");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -87,7 +88,7 @@ public class ObdControllerTest extends AppHarness {
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> phases(obd("diagnostic")).contains("done"));
     assertTrue(phases(obd("diagnostic")).contains("cleared"));
-    assertEquals(List.of("03:[]", "07:[]", "0A:[\"P0420\"]"), results());
+    assertEquals(List.of("03:[]", "07:[]", "0A:[\"P0420\",\"P0171\",\"U0100\"]"), results());
   }
 
   static List<String> results() {

@@ -45,6 +45,7 @@ public class ObdRulesTest {
   @Test public void troubleCodesParseInEveryReplyForm() throws IOException {
     assertEquals(List.of("P0133", "P0244"), ObdDiagnostics.parse("43 02 01 33 02 44\r\r", "03", true));
     assertEquals(List.of("P0133", "P0244", "U0123", "B0100"), ObdDiagnostics.parse("00A\r0: 43 04 01 33 02 44\r1: C1 23 81 00\r", "03", true));
+    assertEquals(List.of("P0133", "P0244", "U0123", "B0100"), ObdDiagnostics.parse("00A\r0: 43 04 01 33 02 44\r1: C1 23 81 00 AA AA AA\r", "03", true));
     assertEquals(List.of("P0133", "C0300"), ObdDiagnostics.parse("47 01 33 00 00 00 00\r47 43 00 01 33 00 00\r", "07", false));
     assertEquals(List.of(), ObdDiagnostics.parse("4A 00\r", "0A", true));
     for (String broken : new String[] { "7F 03 11", "43 03 01 33", "014\r0: 43 04 01 33 02 44\r2: 03 00", "43 01 01 33 05 00", "NO DATA" })
