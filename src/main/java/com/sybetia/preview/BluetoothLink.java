@@ -29,7 +29,7 @@ public final class BluetoothLink extends ElmChannel {
     public interface ProfilesListener {
         void found(List<String[]> profiles);
     }
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCharacteristic tx, rx;
     /**
