@@ -37,7 +37,7 @@ public final class ObdDiagnostics {
         // expected counts bytes, so it needs twice as many hex digits. For example, "014" is 20
         // bytes, which is 40 digits. Padding bytes of the last frame past that length are cut off.
         if (expected > 0 && multiline.length() >= expected * 2) {
-          if (multiline.length() != expected * 2) multiline.setLength(expected * 2);
+          multiline.setLength(expected * 2);
           payloads.add(multiline.toString()); multiline = null; expected = 0;
         }
       } else if (compact.startsWith(header) && compact.matches("[0-9A-F]+")) payloads.add(compact);
