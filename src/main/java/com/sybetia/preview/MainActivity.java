@@ -89,13 +89,14 @@ public final class MainActivity extends Activity{
     @Override protected void onResume(){super.onResume();if(web!=null)web.onResume();}
     @Override protected void onStop(){stopAlertSound();if(obd!=null)obd.background();super.onStop();}
     /**
-     * Request code 301 carries the OBD permission result.
+     * Request code ObdController.PERMISSIONS carries the OBD permission result.
      */
-    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){super.onRequestPermissionsResult(code,permissions,results);if(code==301)obd.permissionResult();}
+    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){super.onRequestPermissionsResult(code,permissions,results);if(code==ObdController.PERMISSIONS)obd.permissionResult();}
     /**
-     * Code 302 goes to the OBD enable result and code 391 to the update install permission.
+     * ObdController.ENABLE goes to the OBD enable result and AppUpdater.INSTALL_PERMISSION to the
+     * update install permission.
      */
-    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code==302)obd.enableResult();if(code==391&&cloud!=null)cloud.installPermissionResult();}
+    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code==ObdController.ENABLE)obd.enableResult();if(code==AppUpdater.INSTALL_PERMISSION&&cloud!=null)cloud.installPermissionResult();}
     /**
      * The flag stops repeated back presses from stacking dialogs. The dismiss listener resets it
      * on every way the dialog closes.
