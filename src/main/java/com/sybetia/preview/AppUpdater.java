@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public final class AppUpdater {
           byte[] buffer = new byte[16384]; for (int read; (read = in.read(buffer)) != -1;) {
             // Cancel and close are polled between chunks as well as breaking the read through
             // disconnect().
-            if (cancelled || closed) throw new java.io.InterruptedIOException("cancelled");
+            if (cancelled || closed) throw new InterruptedIOException("cancelled");
             // A body longer than the advertised size aborts at once. A shorter one is caught by
             // the hash check.
             if ((count += read) > total) throw new IOException("Download too large / 下载大小异常");
@@ -130,7 +131,7 @@ public final class AppUpdater {
             if (now - lastUpdate >= 200) { lastUpdate = now; state("downloading", "正在下载更新 / Downloading update", count, total); }
           }
         }
-        if (cancelled || closed) throw new java.io.InterruptedIOException("cancelled");
+        if (cancelled || closed) throw new InterruptedIOException("cancelled");
         state("verifying", "正在校验更新包 / Verifying update", count, total);
         // The hash is checked on the partial file before the rename, so the cached APK name only
         // ever holds a file that matched the release size and sha256.
@@ -140,7 +141,7 @@ public final class AppUpdater {
         if (apk.exists() && !apk.delete()) throw new IOException("Could not replace cached update");
         if (!partial.renameTo(apk)) throw new IOException("Could not save verified update");
         verifyPackage();
-        if (cancelled || closed) throw new java.io.InterruptedIOException("cancelled");
+        if (cancelled || closed) throw new InterruptedIOException("cancelled");
         state("ready", "下载与签名校验完成 / Download and signature verified", total, total);
       } catch (Exception e) { partial.delete();
         String phase = cancelled ? "cancelled" : "error", message = cancelled

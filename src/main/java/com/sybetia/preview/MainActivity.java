@@ -33,7 +33,7 @@ public final class MainActivity extends Activity{
         if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);
         // The volume keys adjust the music stream, which the alert tone also uses.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setStatusBarColor(Color.rgb(16,17,19));getWindow().setNavigationBarColor(Color.rgb(16,17,19));immersive();
         // The controllers may report events from other threads, so each is moved to the UI thread
         // before reaching the page. A "locked" phase first asks the page to demand activation.
