@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Reads live values, appending the ELM response count to single-frame Mode 01
- * requests when the adapter version supports it.
+ * requests when the vehicle protocol supports it.
  */
 public final class ObdLiveReader {
   public interface Exchange { String run(String command, long timeoutMs) throws IOException; }
@@ -12,10 +12,10 @@ public final class ObdLiveReader {
   private boolean counted; private String wireCommand;
 
   /**
-   * The count suffix is enabled only when the whole version string matches A?[6789]. Null or any
+   * The count suffix is enabled only when the whole protocol string matches A?[6789]. Null or any
    * other value starts without it.
    */
-  public ObdLiveReader(String elmVersion) { counted = elmVersion != null && elmVersion.matches("A?[6789]"); }
+  public ObdLiveReader(String protocol) { counted = protocol != null && protocol.matches("A?[6789]"); }
   public String wireCommand() { return wireCommand; }
 
   public String read(Exchange exchange, String raw) throws IOException {
