@@ -320,7 +320,7 @@ public final class ObdController {
           // Whitespace and '>' are stripped. A reply such as "A6" or "6" matches the pattern on
           // the next line.
           String protocol = opened.exchange("ATDPN", 3000L).replaceAll("[\\s>]", "").toUpperCase(Locale.ROOT);
-          boolean legacyCan = protocol.matches("A?[6789BC]");
+          boolean canProtocol = protocol.matches("A?[6789BC]");
           emitFor(gen, json("connectionInfo", "protocol", protocol));
           ready = true;
           long lastVehicleData = SystemClock.elapsedRealtime();
@@ -348,7 +348,7 @@ public final class ObdController {
                 for (String service : new String[] { "03", "07", "0A" }) {
                   try {
                     String answer = opened.exchange(service, 10000L);
-                    List<String> codes = ObdDiagnostics.parse(answer, service, legacyCan);
+                    List<String> codes = ObdDiagnostics.parse(answer, service, canProtocol);
                     JSONArray codeArray = new JSONArray();
                     for (String code : codes) codeArray.put(code);
                     emitFor(gen, json("diagnostic", "phase", "result", "service", service, "codes", codeArray));
