@@ -37,7 +37,7 @@ public final class MobileCloud{
      */
     private void emit(String type,JSONObject data){try{data.put("type",type);data.put("active",preferences.getBoolean("active",false));listener.event(data);}catch(JSONException ignored){}}
     private JSONObject request(String path,String method,JSONObject body,boolean authenticated)throws Exception{
-        HttpsURLConnectionCompat client=new HttpsURLConnectionCompat(ORIGIN+path);
+        ApiClient client=new ApiClient(ORIGIN+path);
         // A 401 on an authenticated call clears the active flag before rethrowing. commit() writes
         // it before any event reads it. Unauthenticated 401s leave the flag unchanged.
         try{return client.send(method,body,authenticated?secret("credential"):null);}catch(ApiException error){if(authenticated&&error.status==401)preferences.edit().putBoolean("active",false).commit();throw error;}
@@ -84,8 +84,8 @@ public final class MobileCloud{
      */
     private static JSONObject message(String text){JSONObject data=new JSONObject();try{data.put("message",text==null?"网络连接失败 / Network unavailable":text);}catch(JSONException ignored){}return data;}
     private static final class ApiException extends IOException{final int status;ApiException(int value,String text){super(text);status=value;}}
-    private static final class HttpsURLConnectionCompat{
-        private final String url;HttpsURLConnectionCompat(String value){url=value;}
+    private static final class ApiClient{
+        private final String url;ApiClient(String value){url=value;}
         JSONObject send(String method,JSONObject body,String bearer)throws Exception{
             HttpsURLConnection connection=(HttpsURLConnection)new URL(url).openConnection();
             // Redirects are not followed, so a 3xx reply is treated as an error. Connect and read
