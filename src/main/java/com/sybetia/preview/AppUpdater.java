@@ -160,7 +160,7 @@ public final class AppUpdater {
     if (release == null || !UpdatePolicy.matches(apk, release.getLong("size"), release.getString("sha256")))
       throw new IOException("Update file missing or changed / 更新文件不存在或已变更");
     PackageManager manager = activity.getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo archive = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags),
       installed = manager.getPackageInfo(activity.getPackageName(), flags);
     if (archive == null || !installed.packageName.equals(archive.packageName)
@@ -168,9 +168,9 @@ public final class AppUpdater {
         || archive.versionCode <= installed.versionCode
         || !Objects.equals(archive.versionName, release.getString("version")))
       throw new IOException("Package or version mismatch / 安装包或版本不匹配");
-    Signature[] archiveSigners = Build.VERSION.SDK_INT >= 28
+    Signature[] archiveSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? (archive.signingInfo == null ? null : archive.signingInfo.getApkContentsSigners()) : archive.signatures;
-    Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+    Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? (installed.signingInfo == null ? null : installed.signingInfo.getApkContentsSigners()) : installed.signatures;
     // Signers are compared as sets, so order does not matter. An archive with no signers is
     // rejected.

@@ -113,7 +113,7 @@ public final class BluetoothLink extends ElmChannel {
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             // On API 33 and later the overload that carries the value delivers the data, so this
             // one is skipped there to avoid handling a notification twice.
-            if (Build.VERSION.SDK_INT < 33 && !closed && c == rx) { byte[] v = c.getValue(); if (v != null) receive(Arrays.copyOf(v, v.length)); }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !closed && c == rx) { byte[] v = c.getValue(); if (v != null) receive(Arrays.copyOf(v, v.length)); }
         }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { if (!closed && c == rx && v != null) receive(v); }
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -171,7 +171,7 @@ public final class BluetoothLink extends ElmChannel {
         // An acknowledged write is used when the characteristic supports it.
         int type = (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) started = g.writeCharacteristic(c, data, type) == BluetoothGatt.GATT_SUCCESS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) started = g.writeCharacteristic(c, data, type) == BluetoothGatt.GATT_SUCCESS;
         else { c.setWriteType(type); c.setValue(data); started = g.writeCharacteristic(c); }
         if (!started) throw new IOException("BLE 写入未能启动");
         try { Integer status = writes.poll(4, TimeUnit.SECONDS); if (status == null || status != BluetoothGatt.GATT_SUCCESS) throw new IOException("BLE 写入失败或超时"); }

@@ -30,7 +30,7 @@ public final class MainActivity extends Activity{
     private WebView web;private ObdController obd;private MobileCloud cloud;private final Handler alertHandler=new Handler(Looper.getMainLooper());private ToneGenerator alertTone;private boolean exitPromptOpen;
     @Override public void onCreate(Bundle saved){super.onCreate(saved);
         // On API 33 and above, back gestures go to the same onBackPressed logic.
-        if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);
         // The volume keys adjust the music stream, which the alert tone also uses.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -75,7 +75,7 @@ public final class ObdController {
     filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
     // The overload with a flags argument exists only from API 33; older versions use the
     // two-argument form.
-    if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     else activity.registerReceiver(receiver, filter);
   }
 
@@ -113,7 +113,7 @@ public final class ObdController {
   private void statusFor(int gen, String phase, String message) { emitFor(gen, json("status", "phase", phase, "message", message)); }
 
   private boolean permitted() {
-    String[] requested = Build.VERSION.SDK_INT >= 31
+    String[] requested = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
       : new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
     for (String item : requested) if (activity.checkSelfPermission(item) != PackageManager.PERMISSION_GRANTED) return false;
@@ -131,7 +131,7 @@ public final class ObdController {
     if (!permitted()) {
       pending = next;
       status("permission", "请允许附近设备权限；Android 11 及以前扫描还需定位权限");
-      activity.requestPermissions(Build.VERSION.SDK_INT >= 31
+      activity.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
         : new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSIONS);
       return;
